@@ -1,6 +1,5 @@
-// Stand-in for Android's MIDI service with USB keyboards plugged into it, for the tests under
-// Robolectric, which publishes no 'midi' service. MainActivity's own MidiManager code runs against it
-// unchanged. Each output port that a client opens is a FIFO, written in the packet form that
+// Stand-in for Android's MIDI service with USB keyboards, for tests under Robolectric, which has no
+// 'midi' service. Each output port that a client opens is a FIFO, written in the packet form that
 // MidiOutputPort reads: a type byte 1, the data, an 8-byte little-endian timestamp.
 package com.ellenor.ribab;
 

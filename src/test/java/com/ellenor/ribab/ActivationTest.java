@@ -25,8 +25,6 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActivationTest {
-    private static final String REFUSED = "كود غير صحيح أو تابع لتثبيت آخر";
-
     private static MainActivity launch() {
         return Robolectric.buildActivity(MainActivity.class).create().start().resume().get();
     }
@@ -65,7 +63,7 @@ public class ActivationTest {
     @Test public void copyPutsTheIdOnTheClipboard() {
         MainActivity activity = launch();
         find(activity, "نسخ معرّف التثبيت").performClick();
-        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        ClipboardManager clipboard = activity.getSystemService(ClipboardManager.class);
         assertEquals(license().getString("device", null), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals("تم نسخ معرّف التثبيت", ShadowToast.getTextOfLatestToast());
     }
@@ -86,7 +84,7 @@ public class ActivationTest {
             ShadowToast.reset();
             find(activity, "كود التفعيل الخاص").setText(code);
             find(activity, "تفعيل دائم").performClick();
-            assertEquals(code, REFUSED, ShadowToast.getTextOfLatestToast());
+            assertEquals(code, "كود غير صحيح أو تابع لتثبيت آخر", ShadowToast.getTextOfLatestToast());
             assertFalse(license().contains("key"));
             assertNotNull(find(activity, "تفعيل دائم"));
         }

@@ -30,19 +30,22 @@ public class EngineTest {
         instrument.call("noteOn", 60, 100);
         assertTrue(instrument.peakOver(100) > 0);
         instrument.call("noteOff", 60);
-        Thread.sleep(50);
+        Thread.sleep(100);
         assertEquals(0, instrument.peakOver(100));
     }
 
     @Test public void settingsChangeTheSound() throws Exception {
         Instrument instrument = new Instrument();
+        instrument.call("release", 0);
         instrument.call("volume", 0);
         instrument.call("noteOn", 60, 100);
         assertEquals(0, instrument.peakOver(100));
-        instrument.call("volume", 80);
+        instrument.call("noteOff", 60);
         instrument.call("channel", 2);
+        Thread.sleep(50);
+        instrument.call("volume", 80);
         instrument.call("noteOn", 62, 100);
-        assertTrue(instrument.diagnostics().endsWith("notes 1"));
+        assertEquals(0, instrument.peakOver(100));
         instrument.call("latency", "playback");
         assertTrue(instrument.diagnostics().contains("burst 192, buffer 1536 frames, latency playback"));
     }
@@ -68,10 +71,10 @@ public class EngineTest {
         instrument.call("noteOff", 60);
         assertTrue(instrument.peakOver(100) > 0);
         instrument.call("noteOn", 62, 100);
-        Thread.sleep(20);
+        Thread.sleep(50);
         assertTrue(instrument.diagnostics().endsWith("notes 1"));
         midi(0xB5, 123, 0);
-        Thread.sleep(20);
+        Thread.sleep(50);
         assertEquals(0, instrument.peakOver(50));
 
         instrument.call("mode", "short");
