@@ -36,7 +36,7 @@ struct Engine {
     Voice voices[VOICES];
     int latency = 0, volume = 80, attack = 10, release = 200, glide = 0, delay = 0, transpose = 0;
     int channel = 0, curve = 0, mode = 0;
-    int reverbOn = 0, program = 2, mix = 30, decay = 50, damping = 50, predelay = 20, diffusion = 50;
+    int reverbOn = 0, program = 0, mix = 30, decay = 50, damping = 50, predelay = 20, diffusion = 50;
     std::vector<float> echo, pre, comb[4], pass[2];
     size_t echoPos = 0, prePos = 0, combPos[4] = {}, passPos[2] = {};
     float combLow[4] = {};
@@ -82,8 +82,8 @@ void sizeReverb(Engine& e) {
 
 void noteOn(Engine& e, int key, int velocity) {
     float note = std::clamp(key + e.transpose, 0, 127), v = velocity / 127.f;
-    // In sustain mode a released note sounds on until the next one.
-    if (e.mode == 1) for (Voice& o : e.voices) if (o.stage && !o.held) o.stage = 2;
+    // A released note that sounds on, as sustain mode keeps it, ends at the next one.
+    for (Voice& o : e.voices) if (o.stage && !o.held) o.stage = 2;
     Voice* chosen = nullptr;  // the key's own voice, else a silent one, else the oldest
     for (Voice& o : e.voices) {
         if (o.stage && o.key == key) { chosen = &o; break; }
