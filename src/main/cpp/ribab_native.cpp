@@ -43,8 +43,9 @@ struct Engine {
 };
 
 // Guards the engine against the UI, bridge and MIDI threads while the stream's callback renders.
+// The engine is never destroyed, so a stream still running when the process exits finds it whole.
 std::mutex guard;
-Engine engine;
+Engine& engine = *new Engine();
 
 bool loadWav(const unsigned char* p, size_t n, Engine& e) {
     if (n < 12 || memcmp(p, "RIFF", 4) || memcmp(p + 8, "WAVE", 4)) return false;
