@@ -272,7 +272,7 @@ public class MainActivity extends Activity {
                 for (MidiDeviceInfo candidate : midi.getDevices()) {
                     if (candidate.getId() == id) { stillConnected = true; break; }
                 }
-                if (!stillConnected) {
+                if (!stillConnected || isDestroyed()) {
                     try { device.close(); } catch (IOException ignored) {}
                     return;
                 }
