@@ -109,8 +109,7 @@ public class MainActivity extends Activity {
         panel.setPadding(30, 35, 30, 32);
         panel.setBackgroundColor(Color.rgb(15, 18, 24));
 
-        TextView title = activationText("🎻 Sahara Sound Ribab Pro", 26, 0xffF0CB80);
-        panel.addView(title);
+        panel.addView(activationText("🎻 Sahara Sound Ribab Pro", 26, 0xffF0CB80));
         panel.addView(activationText("التفعيل الدائم — تثبيت واحد لكل كود", 15, 0xffDDD2BC));
         TextView idBox = activationText("معرّف التثبيت:\n" + installationId, 15,
                 0xffffffff);
@@ -142,8 +141,7 @@ public class MainActivity extends Activity {
             }
         });
 
-        TextView info = activationText("دخل كود الترخيص الصحيح (AT1) من صفحة التفعيل الرسمية بعد إطلاقها. ما تدخلش المفتاح السري ديال Cloudflare هنا.", 13, 0xffC7CAD3);
-        panel.addView(info);
+        panel.addView(activationText("دخل كود الترخيص الصحيح (AT1) من صفحة التفعيل الرسمية بعد إطلاقها. ما تدخلش المفتاح السري ديال Cloudflare هنا.", 13, 0xffC7CAD3));
 
         EditText edit = new EditText(this);
         edit.setHint("كود التفعيل الخاص بهذا التثبيت");
