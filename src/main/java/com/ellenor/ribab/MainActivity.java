@@ -398,10 +398,10 @@ public class MainActivity extends Activity {
                 int data1 = pendingData; pendingData = -1; int data2 = b;
                 if (audioOK) nativeMidi(runningStatus, data1, data2);
                 if (type == 0x90 || type == 0x80) {
-                    // Copy the values into locals before posting, because the fields keep changing
+                    // Copy the status into a local before posting, because the field keeps changing
                     // as later bytes are parsed.
-                    int status = runningStatus, note = data1, vel = data2;
-                    ui.post(() -> javaScript("window.ribabMidiUI&&window.ribabMidiUI(" + status + "," + note + "," + vel + ")"));
+                    int status = runningStatus;
+                    ui.post(() -> javaScript("window.ribabMidiUI&&window.ribabMidiUI(" + status + "," + data1 + "," + data2 + ")"));
                 }
             }
         }
